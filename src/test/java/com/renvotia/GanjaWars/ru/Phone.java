@@ -1,0 +1,94 @@
+package com.renvotia.GanjaWars.ru;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.security.Permission;
+
+/** The phone's part in the tests: starting the app, its settings, the main looper, System.exit. */
+final class Phone {
+
+    private Phone() {
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The app's own settings (GanjaWars.PREFS_NAME). */
+    static SharedPreferences appSettings() {
+        return app().getSharedPreferences(GanjaWars.PREFS_NAME, 0);
+    }
+
+    /** The settings screen's preferences. */
+    static SharedPreferences gameSettings() {
+        return PreferenceManager.getDefaultSharedPreferences(app());
+    }
+
+    static Intent launchIntent() {
+        return app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+    }
+
+    /** Starts GanjaWars with the given intent, as a new process would, and runs it to resumed. */
+    static ActivityController<GanjaWars> start(Intent intent) {
+        GanjaWars.old_active_uid = "0";
+        ActivityController<GanjaWars> controller = Robolectric.buildActivity(GanjaWars.class, intent).setup();
+        idle();
+        return controller;
+    }
+
+    static GanjaWars launch() {
+        return start(launchIntent()).get();
+    }
+
+    /** The tab that is shown. */
+    static ShadowWebView tab() {
+        return shadowOf(GanjaWars.wv);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static class Exit extends SecurityException {
+        final int status;
+
+        Exit(int status) {
+            this.status = status;
+        }
+    }
+
+    /** Runs the action and tells whether it called System.exit. */
+    @SuppressWarnings("removal")
+    static boolean exits(Runnable action) {
+        SecurityManager previous = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new Exit(status);
+            }
+        });
+        try {
+            action.run();
+            return false;
+        } catch (Exit exit) {
+            return true;
+        } finally {
+            System.setSecurityManager(previous);
+        }
+    }
+}
