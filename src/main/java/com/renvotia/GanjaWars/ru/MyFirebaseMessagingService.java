@@ -97,7 +97,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         Log.d(TAG, "Refreshed token received");
 
                         // save received token to settings and report it
-                        save_user_settings("firebase_token", token);
+                        save_user_settings("fb_token", token);
                         // The flag is reset to "no" before the request. Only a confirmed server
                         // response in onPostExecute turns it to "yes".
                         save_user_settings("firebase_token_reported", "no");

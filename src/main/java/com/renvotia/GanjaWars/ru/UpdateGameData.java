@@ -399,7 +399,9 @@ public class UpdateGameData extends Service {
                         e.printStackTrace();
                     }
                     try {
-                        pass = read_user_settings("pers" + lpers + "pass");
+                        // the stored password, as GanjaWars.login_user_to_game reads it
+                        pass = read_user_settings("pers" + lpers + "pass_md5");
+                        if (pass.length() < 32) pass = read_user_settings("pers" + lpers + "pass");
                         pass = URLEncoder.encode(pass, "Cp1251");
                     } catch (UnsupportedEncodingException e) {
                         pass = null;

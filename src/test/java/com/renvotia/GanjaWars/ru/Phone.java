@@ -2,18 +2,24 @@ package com.renvotia.GanjaWars.ru;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.security.Permission;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** The phone's part in the tests: starting the app, its settings, the main looper, System.exit. */
 final class Phone {
@@ -58,6 +64,49 @@ final class Phone {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static ShadowAlarmManager alarms() {
+        return shadowOf(app().getSystemService(AlarmManager.class));
+    }
+
+    /** The scheduled alarm that starts a service (the poll), or that sends a broadcast; null if none. */
+    static ScheduledAlarm alarm(boolean service) {
+        for (ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
+            if (service ? shadowOf(alarm.operation).isService() : shadowOf(alarm.operation).isBroadcast()) {
+                return alarm;
+            }
+        }
+        return null;
+    }
+
+    /** Fires the poll's alarm: its PendingIntent starts UpdateGameData, whose request is awaited. */
+    static void fireUpdateAlarm() throws Exception {
+        alarm(true).operation.send();
+        Intent started = shadowOf(app()).getNextStartedService();
+        awaitBackground(() -> Robolectric.buildService(UpdateGameData.class, started).create().startCommand(0, 1));
+    }
+
+    /** Fires the alarm that UpdateGameData set for UpdateGameNotify. */
+    static void fireNotifyAlarm() {
+        alarms().fireAlarm(alarm(false));
+        idle();
+    }
+
+    /** Runs the action, waits until the AsyncTasks that it started have ended, then runs what they posted. */
+    static void awaitBackground(Runnable action) throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long before = pool.getCompletedTaskCount();
+        action.run();
+        idle();
+        long deadline = System.currentTimeMillis() + 20000;
+        while (pool.getCompletedTaskCount() == before || pool.getActiveCount() > 0) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("no background task ended");
+            }
+            Thread.sleep(5);
+        }
+        idle();
     }
 
     static class Exit extends SecurityException {
