@@ -1039,7 +1039,7 @@ public static String getCookie(String key)
 	 
 	 if (!(read_user_settings("has_pers1").equals("yes")))
 	 {
-		 Pers2.setText("[Добавьте персонажа]");
+		 Pers1.setText("[Добавьте персонажа]");
 	 }
 	 else
 	 {

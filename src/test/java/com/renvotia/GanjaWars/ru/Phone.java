@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -17,6 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.security.Permission;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -60,6 +62,18 @@ final class Phone {
     /** The tab that is shown. */
     static ShadowWebView tab() {
         return shadowOf(GanjaWars.wv);
+    }
+
+    /** The engine's part: the shown tab starts loading the page. */
+    static void pageStarted(String url) {
+        tab().getWebViewClient().onPageStarted(GanjaWars.wv, url, null);
+    }
+
+    /** The engine's part: the shown tab, laid out on screen, reports its loading progress. */
+    static void progress(int percent) {
+        ReflectionHelpers.setField(View.class, GanjaWars.wv, "mRight", 320);
+        ReflectionHelpers.setField(View.class, GanjaWars.wv, "mBottom", 370);
+        tab().getWebChromeClient().onProgressChanged(GanjaWars.wv, percent);
     }
 
     static void idle() {
