@@ -9,6 +9,7 @@ import static com.renvotia.GanjaWars.ru.Phone.fireUpdateAlarm;
 import static com.renvotia.GanjaWars.ru.Phone.gameSettings;
 import static com.renvotia.GanjaWars.ru.Phone.idle;
 import static com.renvotia.GanjaWars.ru.Phone.launch;
+import static com.renvotia.GanjaWars.ru.Phone.setting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -50,10 +51,6 @@ public class BackgroundUpdatesTest {
 
     private void signedIn() {
         appSettings().edit().putString("Active_user_id", "53157").putString("Active_user_bp", "a1b2c3").commit();
-    }
-
-    private static String setting(String name) {
-        return appSettings().getString(name, "");
     }
 
     /** Polls once and tells the notice that the poll saved: "type: message", or "none". */

@@ -9,6 +9,7 @@ import static com.renvotia.GanjaWars.ru.Phone.idle;
 import static com.renvotia.GanjaWars.ru.Phone.launch;
 import static com.renvotia.GanjaWars.ru.Phone.pageStarted;
 import static com.renvotia.GanjaWars.ru.Phone.progress;
+import static com.renvotia.GanjaWars.ru.Phone.setting;
 import static com.renvotia.GanjaWars.ru.Phone.tab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,10 +55,6 @@ public class MainScreenTest {
     @After
     public void forgetCookies() {
         CookieManager.getInstance().removeAllCookies(null);
-    }
-
-    private static String setting(String name) {
-        return appSettings().getString(name, "");
     }
 
     private static String clipboardText(GanjaWars app) {

@@ -3,6 +3,7 @@ package com.renvotia.GanjaWars.ru;
 import static com.renvotia.GanjaWars.ru.Phone.appSettings;
 import static com.renvotia.GanjaWars.ru.Phone.exits;
 import static com.renvotia.GanjaWars.ru.Phone.launch;
+import static com.renvotia.GanjaWars.ru.Phone.setting;
 import static com.renvotia.GanjaWars.ru.Phone.tab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,10 +49,6 @@ public class MenusTest {
     @After
     public void stopServer() {
         server.stop();
-    }
-
-    private static String setting(String name) {
-        return appSettings().getString(name, "");
     }
 
     private static ActivityController<Favorites> openFavorites(GanjaWars app) {

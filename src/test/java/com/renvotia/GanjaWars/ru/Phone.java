@@ -38,6 +38,11 @@ final class Phone {
         return app().getSharedPreferences(GanjaWars.PREFS_NAME, 0);
     }
 
+    /** One of the app's own settings, "" when it is not saved. */
+    static String setting(String name) {
+        return appSettings().getString(name, "");
+    }
+
     /** The settings screen's preferences. */
     static SharedPreferences gameSettings() {
         return PreferenceManager.getDefaultSharedPreferences(app());
@@ -124,11 +129,6 @@ final class Phone {
     }
 
     static class Exit extends SecurityException {
-        final int status;
-
-        Exit(int status) {
-            this.status = status;
-        }
     }
 
     /** Runs the action and tells whether it called System.exit. */
@@ -142,7 +142,7 @@ final class Phone {
 
             @Override
             public void checkExit(int status) {
-                throw new Exit(status);
+                throw new Exit();
             }
         });
         try {
