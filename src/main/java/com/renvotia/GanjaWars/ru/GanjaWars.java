@@ -1177,7 +1177,7 @@ public static String getCookie(String key)
   	  url_string = "https://" + url_string;
     }
     
-    url_string = url_string.replaceAll(".gwars.ru", ".gwars.io");
+    url_string = url_string.replace(".gwars.ru", ".gwars.io");
   
   Log.d("go_to_url", url_string);
   

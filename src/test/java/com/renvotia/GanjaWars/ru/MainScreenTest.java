@@ -71,6 +71,8 @@ public class MainScreenTest {
         GanjaWars app = launch();
         typeAndEnter(app, "www.gwars.ru/items.php");
         assertEquals(ITEMS, tab().getLastLoadedUrl());
+        typeAndEnter(app, "gwars.ru/forum.php");
+        assertEquals("https://gwars.ru/forum.php", tab().getLastLoadedUrl());
         assertTrue(exits(() -> typeAndEnter(app, "javascript:alert(1)")));
         assertTrue(exits(() -> typeAndEnter(app, "file:///sdcard/page.html")));
         assertTrue(exits(() -> typeAndEnter(app, "https://www.gwars.io/app.apk")));
