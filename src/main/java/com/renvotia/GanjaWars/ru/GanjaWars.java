@@ -480,9 +480,9 @@ public static String getCookie(String key)
 		  String[] temp = cookies.split("[;]");
 		  for (String s: temp)
 		  {
-			  if (s.contains(key+"="))
+			  if (s.trim().startsWith(key+"="))
 			  {
-			   result = s.split("[=]")[1];
+			   result = s.trim().substring(key.length()+1);
 			  }
 
 		  }
@@ -704,7 +704,7 @@ public static String getCookie(String key)
                       loadedUrl.contains(".gwars.io/auth")   
                     )
                     {
-                    	Log.d("web", "login page found " + loadedUrl);
+                    	Log.d("web", "login page found " + loadedUrl.split("[?]")[0]);
                      if
                      (
                        (  time() - last_auth_changes > 60 )   
@@ -819,7 +819,7 @@ public static String getCookie(String key)
                 // escape the link so it can't break out of the JS string
                 String link = hr.getExtra() == null ? null : hr.getExtra().replace("\\", "\\\\").replace("'", "\\'");
                 
-                wv.loadUrl("javascript:(function() { var el = document.querySelector(':hover'); if (el) { " +
+                wv.loadUrl("javascript:(function() { var el = document.querySelector('a:hover'); if (el) { " +
                         "    var linkText = el.textContent || el.innerText; " +
                         "    MyInterface.getText(linkText, '" + link + "'); } " +
                         "})()");
@@ -1179,7 +1179,7 @@ public static String getCookie(String key)
     
     url_string = url_string.replace(".gwars.ru", ".gwars.io");
   
-  Log.d("go_to_url", url_string);
+  Log.d("go_to_url", url_string.split("[?]")[0]); // the query may carry the login and password hash
   
   if (url_string.contains(".apk"))
   {
@@ -1332,7 +1332,7 @@ private void CreateNotificationChannels()
 
  	            if (interval > 0)
  	            {
- 	            alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime(), 5L * 1000L, GWUpdateIntent);   
+ 	            alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime(), interval * 60L * 1000L, GWUpdateIntent);   
  	            Log.d("updater", "started again");
  	            }
  	            else
@@ -1361,7 +1361,7 @@ private void CreateNotificationChannels()
          
  	     if (interval > 0)
  	     {
- 	         alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime(), 5L * 1000L, GWUpdateIntent);   
+ 	         alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime(), interval * 60L * 1000L, GWUpdateIntent);   
  	         save_user_settings("freq_adjusted", "yes");
  	         Log.d("updater", "started");
  	     }
@@ -1956,7 +1956,7 @@ class webCont extends WebViewClient{
  public void onPageStarted(WebView view, String url, Bitmap favicon) 
  {
   go_url.setText(url);
-  Log.d("web", "new url open=" + url);
+  Log.d("web", "new url open=" + url.split("[?]")[0]);
   
     if (url.contains(".gwars.io/logout.php"))
     {
@@ -2254,9 +2254,10 @@ public class ReportFirebaseTokenHTTP extends AsyncTask<String, Void, String> {
       	    	
       	    	String result = "";
                 URL url = null;
+                HttpURLConnection conn = null;
                 try {
                     url = new URL(s);
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     
                     conn.setRequestMethod("GET");
                     conn.setConnectTimeout(15000);
@@ -2274,10 +2275,10 @@ public class ReportFirebaseTokenHTTP extends AsyncTask<String, Void, String> {
                     
                     bufferedReader.close();
                     
-                    conn.disconnect();
-                    
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    if (conn != null) conn.disconnect();
                 }
                 
                 responseString = responseString + result;

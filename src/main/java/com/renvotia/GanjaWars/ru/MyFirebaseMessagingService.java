@@ -244,7 +244,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // failed fetch is logged and skipped, so if every fetch fails the result is "".
             for (String s: strings){
                 Log.d("pageload", "url to load "+ strings[index]);
-                HttpURLConnection conn;
+                HttpURLConnection conn = null;
                 java.net.URL url;
                 try {
                     url = new URL(strings[index]);
@@ -262,9 +262,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         html = html+line+"\n";
                     }
                     reader.close();
-                    conn.disconnect();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    if (conn != null) conn.disconnect();
                 }
                 index++;
             }

@@ -90,9 +90,10 @@ public class UpdateGameData extends Service {
                 String tag = "pageload";
                 // the query string carries credentials and session values, so it is not logged
                 Log.d(tag, "url to load " + url.split("[?]")[0]);
+                HttpURLConnection client = null;
                 try{
                     URL url_obj = new URL(url);
-                    HttpURLConnection client =  (HttpURLConnection) url_obj.openConnection();
+                    client =  (HttpURLConnection) url_obj.openConnection();
                     client.setRequestMethod("GET");
                     client.setConnectTimeout(15000);
                     client.setReadTimeout(15000);
@@ -106,10 +107,10 @@ public class UpdateGameData extends Service {
                         response+=line + "\n";
                     }
                     bR.close();
-
-                    client.disconnect();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    if (client != null) client.disconnect();
                 }
             }
 
@@ -131,7 +132,7 @@ public class UpdateGameData extends Service {
                 // 1 mail, 2 in_battle, 3 attacks, 4 work, 5 ferma, 6 hp
 
                 String[] items = result.split("[\n]");
-                if (items.length >= 5) {
+                if (items.length >= 7) {
                     Log.d("debug","array size is "+String.valueOf(items.length));
 
                     //work
@@ -163,7 +164,7 @@ public class UpdateGameData extends Service {
                     if (split_farm_string.length > 1) {
                         if (split_farm_string[0].equals("ferma_warning")) {
                             Log.d("notifier","equals for ferma_warning");
-                                if (GameSettings.getBoolean("ferma_notify", true)) {
+                                if (GameSettings.getBoolean("ferma_notify", true) && split_farm_string.length > 3) {
                                     String farm_timestamp = split_farm_string[3];
                                     String prev_farm_notified = read_user_settings("last_farm_notify");
                                     Log.d("notifier", "has new farm alert, last is " + prev_farm_notified + " new is " + farm_timestamp);
@@ -236,7 +237,7 @@ public class UpdateGameData extends Service {
                     if (!items[6].equals("low_hp")) {
                         if (GameSettings.getBoolean("health_notify", true)) {
                             split_string = items[6].split("[\t]");
-                            if (split_string.length > 1) {
+                            if (split_string.length > 2) {
                                 String hp_timestamp = split_string[1];
                                 String prev_hp_notified = read_user_settings("last_health_notify");
                                 Log.d("notifier", "has new hp notifier, last is " + prev_hp_notified + " new is " + hp_timestamp);
@@ -320,13 +321,13 @@ public class UpdateGameData extends Service {
                     }
 
                 } else {
-                    if (items.length >= 1) {
+                    if (items.length >= 2) {
                         if (items[0].equals("cookies4u")) {
                             Log.d("loginpage","got cookies");
 
                             String[] split_string = items[1].split("[\t]");
                             String id = split_string[0];
-                            String bp = split_string[1];
+                            String bp = split_string.length > 1 ? split_string[1] : "";
                             if (id.length() > 0 && bp.length() > 0) {
                                 save_user_settings("Active_user_id",id);
                                 save_user_settings("Active_user_bp",bp);
@@ -455,9 +456,12 @@ public class UpdateGameData extends Service {
             PendingIntent updateIntent = PendingIntent.getService(this, 0, mAlarmIntent, PendingIntent.FLAG_IMMUTABLE);
 
             AlarmManager service = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-            service.setRepeating(
-                    AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + interval_for_updater,
-                    interval_for_updater, updateIntent);
+            if (interval_for_updater > 0)
+                service.setRepeating(
+                        AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + interval_for_updater,
+                        interval_for_updater, updateIntent);
+            else
+                service.cancel(updateIntent); // updates are off (-1)
             Log.d("onstartcommand", "freq updated to " + interval_for_updater);
         }
 

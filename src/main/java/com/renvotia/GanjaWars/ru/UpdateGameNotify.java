@@ -130,8 +130,10 @@ public class UpdateGameNotify extends BroadcastReceiver {
                         .setSmallIcon(R.drawable.notificationicon)
                         .build();
 
-                if (ringtone.length() > 0)
+                if (ringtone.length() > 0) {
                     myNotification.sound = Uri.parse(ringtone);
+                    myNotification.defaults &= ~Notification.DEFAULT_SOUND;
+                }
             }
 
             notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

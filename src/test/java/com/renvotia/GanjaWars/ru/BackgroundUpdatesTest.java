@@ -107,6 +107,9 @@ public class BackgroundUpdatesTest {
         server.healthy("Персонаж здоров", "2005");
         assertEquals("health: Персонаж здоров", poll());
         assertEquals("none", poll());
+
+        server.hp = "";
+        assertEquals("none", poll());
     }
 
     @Test
@@ -114,7 +117,7 @@ public class BackgroundUpdatesTest {
         signedIn();
         gameSettings().edit().putString("do_update_interval_online", "20").putString("do_update_interval", "4").commit();
         launch();
-        assertEquals(5000, alarm(true).interval);
+        assertEquals(4 * 60 * 1000, alarm(true).interval);
 
         server.online = true;
         fireUpdateAlarm();
@@ -132,6 +135,10 @@ public class BackgroundUpdatesTest {
         fireUpdateAlarm();
         assertEquals(4 * 60 * 1000, alarm(true).interval);
         assertEquals("no", setting("freq_adjusted"));
+
+        gameSettings().edit().putString("do_update_interval", "6").commit();
+        fireUpdateAlarm();
+        assertEquals(6 * 60 * 1000, alarm(true).interval);
     }
 
     @Test
@@ -139,6 +146,10 @@ public class BackgroundUpdatesTest {
         gameSettings().edit().putBoolean("do_update", false).commit();
         GanjaWars app = launch();
         assertEquals(-1, app.service_update_interval());
+        assertNull(alarm(true));
+
+        appSettings().edit().putString("user_is_online", "online").commit();
+        Robolectric.buildService(UpdateGameData.class).create().startCommand(0, 1);
         assertNull(alarm(true));
     }
 

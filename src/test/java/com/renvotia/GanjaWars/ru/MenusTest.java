@@ -3,6 +3,8 @@ package com.renvotia.GanjaWars.ru;
 import static com.renvotia.GanjaWars.ru.Phone.appSettings;
 import static com.renvotia.GanjaWars.ru.Phone.exits;
 import static com.renvotia.GanjaWars.ru.Phone.launch;
+import static com.renvotia.GanjaWars.ru.Phone.pageStarted;
+import static com.renvotia.GanjaWars.ru.Phone.progress;
 import static com.renvotia.GanjaWars.ru.Phone.setting;
 import static com.renvotia.GanjaWars.ru.Phone.tab;
 import static org.junit.Assert.assertEquals;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.math.BigInteger;
 import java.net.URLEncoder;
@@ -227,5 +230,11 @@ public class MenusTest {
         assertEquals("1", setting("lastpers"));
         assertEquals("0", setting("Active_user_id"));
         assertFalse(login.isShowing());
+
+        pageStarted(tab().getLastLoadedUrl());
+        progress(100);
+        for (ShadowLog.LogItem line : ShadowLog.getLogs()) {
+            assertFalse(line.msg, line.msg.contains(passwordMd5("секрет")));
+        }
     }
 }
