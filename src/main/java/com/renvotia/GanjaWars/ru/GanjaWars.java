@@ -589,17 +589,14 @@ public static String getCookie(String key)
     wv.getSettings().setDisplayZoomControls(false);
     webview_zoom_level();
     
-   final int TOUCH_ACTION_DOWN = 0;
-   final int TOUCH_ACTION_UP = 1;
-   
    wv.setOnTouchListener(new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             int action = event.getAction();
 
             switch (action) {
-                case TOUCH_ACTION_DOWN:
-                case TOUCH_ACTION_UP:
+                case MotionEvent.ACTION_DOWN:
+                case MotionEvent.ACTION_UP:
                     // Request focus if not already focused
                     if (!v.hasFocus()) {
                         v.requestFocus();
@@ -714,8 +711,6 @@ public static String getCookie(String key)
                      {   
                     	 Log.d("web", "time is ok to relogin");
                     	 
-                      final int DEFAULT_AUTOLOGIN_BOOLEAN = 1;
-                      
                       String last_pers = read_user_settings("lastpers");
 
                       // log in the last selected character if it is stored
@@ -725,7 +720,7 @@ public static String getCookie(String key)
                        ( last_pers.equals("1")||last_pers.equals("2")||last_pers.equals("3") )
                        && 
                        (
-                		GameSettings.getBoolean("autologin", (DEFAULT_AUTOLOGIN_BOOLEAN == 1)) == true
+                		GameSettings.getBoolean("autologin", true)
                 	   ) 			  
                 	   && 
                 	   ( 
@@ -1254,7 +1249,7 @@ private void CreateNotificationChannels()
   setContentView(R.layout.main);
 
   appContext = this.getApplicationContext();
-  settings = getSharedPreferences(PREFS_NAME, 0); // 0 - for private mode
+  settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
   
       webViewContainer = findViewById(R.id.webviewcontainer);
      
@@ -1881,8 +1876,7 @@ class webCont extends WebViewClient{
  @Override
  public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) 
  {
-		final boolean DEFAULT_SSL_ERRORS = false;
-		if  (GameSettings.getBoolean("no_ssl_errors", (DEFAULT_SSL_ERRORS == true)) == true)
+		if  (GameSettings.getBoolean("no_ssl_errors", false))
 		{
 	     handler.proceed(); // Ignore SSL certificate errors
 		}
@@ -2017,7 +2011,7 @@ class webCont extends WebViewClient{
      {          
          wvHistoryPointer++;
          
-         if (wvHistoryPointer == 500) { wvHistoryPointer = 0;}
+         if (wvHistoryPointer == wvHistory.length) { wvHistoryPointer = 0;}
 
          wvHistoryTop = wvHistoryPointer;
 

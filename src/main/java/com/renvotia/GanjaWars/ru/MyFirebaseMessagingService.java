@@ -131,7 +131,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // start showing notification, channels are used from Android O
         Notification build_notification;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             //get notification manager
             NotificationManager notificationManager = (NotificationManager) context_tmp.getSystemService(NOTIFICATION_SERVICE);
 
@@ -188,7 +188,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // Below API 26 the server is sent the muted types. From 26 on, skipnot is sent empty.
             // Example: with mail and ferma switched off the value is "msg,ferma," including the
             // trailing comma.
-            if (version < 26) {
+            if (version < Build.VERSION_CODES.O) {
                 //send disabled notification types
                 if (!GameSettings.getBoolean("do_update", true)) {
                     skipnotifications += "all,";

@@ -349,7 +349,7 @@ public class UpdateGameData extends Service {
 
         // Load settings
         GameSettings = PreferenceManager.getDefaultSharedPreferences(this);
-        settings = getSharedPreferences(PREFS_NAME, 0);
+        settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     }
 
     @Override

@@ -44,7 +44,7 @@ public class UpdateGameNotify extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        settings = context.getSharedPreferences(PREFS_NAME, 0);
+        settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         GameSettings = PreferenceManager.getDefaultSharedPreferences(context);
 
         String notify_type = read_user_settings("notify_type");

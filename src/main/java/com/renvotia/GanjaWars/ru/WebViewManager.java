@@ -187,9 +187,8 @@ public class WebViewManager  {
             }
         }
 
-        // -1 is View.NO_ID, so findViewById with this result gives null, which updateTabsList logs
-        // and skips.
-        return -1;
+        // findViewById with View.NO_ID gives null, which updateTabsList logs and skips.
+        return View.NO_ID;
     }
     /**
      * Returns the first visible tab in child order, or -1 when all are hidden.
