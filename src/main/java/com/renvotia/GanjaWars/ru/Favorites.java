@@ -21,7 +21,7 @@ public class Favorites extends Activity {
      * keeps the "/me/" default, so a new entry added without a case opens that page.
      */
     public void Clickinfavmenu(View view) {
-        Integer flag_nogo = 0;
+        int flag_nogo = 0;
         String url = "/me/";
         switch (view.getId()) {
             case R.id.items_php:

@@ -796,7 +796,6 @@ public static String getCookie(String key)
     
     //========================================================================================
     //
-    AdvancedWebView wv = (AdvancedWebView) findViewById(id);     
     wv.addJavascriptInterface(new MyJavaScriptInterface(this), "MyInterface");
     
     wv.setOnLongClickListener(new View.OnLongClickListener() 
@@ -808,9 +807,6 @@ public static String getCookie(String key)
             final WebView.HitTestResult hr = wv.getHitTestResult();
             if (hr.getType() == WebView.HitTestResult.SRC_ANCHOR_TYPE) 
             {
-                int scrollX = wv.getScrollX();
-                int scrollY = wv.getScrollY(); 
-                
                 // escape the link so it can't break out of the JS string
                 String link = hr.getExtra() == null ? null : hr.getExtra().replace("\\", "\\\\").replace("'", "\\'");
                 
@@ -888,12 +884,11 @@ public static String getCookie(String key)
   
  public String read_user_settings(String setting_name) 
  {
-      String dummy = "";
-      if (setting_name.equals("last_url")==true) { dummy =  "https://www.gwars.io/welcome.android.php";}
-      if (setting_name.equals("zoomlevel")==true) { dummy =  "100";}
+      String default_value = "";
+      if (setting_name.equals("last_url")==true) { default_value =  "https://www.gwars.io/welcome.android.php";}
+      if (setting_name.equals("zoomlevel")==true) { default_value =  "100";}
         
-	    dummy = settings.getString(setting_name, dummy);  // второй параметр это значение по умолчанию, устанавливаемое при отсутствии ключа
-		return dummy;
+		return settings.getString(setting_name, default_value);  // второй параметр это значение по умолчанию, устанавливаемое при отсутствии ключа
  }
  
   
@@ -906,8 +901,7 @@ public static String getCookie(String key)
  
  public int time()
  {
-  int returnvalue = (int)(System.currentTimeMillis() / 1000L); // in seconds
-  return returnvalue;
+  return (int)(System.currentTimeMillis() / 1000L); // in seconds
  }
  
  public int service_update_interval() 
@@ -915,13 +909,12 @@ public static String getCookie(String key)
   int default_minutes = 3; 
   int minutes = default_minutes;
   
-  String dummy = "";
-  dummy = GameSettings.getString("do_update_interval", String.valueOf(default_minutes) );
+  String minutes_setting = GameSettings.getString("do_update_interval", String.valueOf(default_minutes) );
   Boolean service_enabled = GameSettings.getBoolean("do_update", true);
   
   try 
   {
-   minutes = Integer.parseInt(dummy); 
+   minutes = Integer.parseInt(minutes_setting); 
   }
   catch (NumberFormatException e)
   {
@@ -1556,13 +1549,13 @@ private void CreateNotificationChannels()
              TextView login_settings=(TextView) dialog3.findViewById(R.id.login_settings);
              TextView client_settings=(TextView) dialog3.findViewById(R.id.client_settings);
              TextView client_notifications=(TextView) dialog3.findViewById(R.id.client_notifications);
-             View client_notifications_gap=(View) dialog3.findViewById(R.id.client_notifications_gap);
+             View client_notifications_gap=dialog3.findViewById(R.id.client_notifications_gap);
              
              // notification channel settings exist only since Android 8.0
              if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
              {
-            	 dialog3.findViewById(R.id.client_notifications).setVisibility(View.GONE);
-            	 dialog3.findViewById(R.id.client_notifications_gap).setVisibility(View.GONE);
+            	 client_notifications.setVisibility(View.GONE);
+            	 client_notifications_gap.setVisibility(View.GONE);
              }
              
              ImageView font_up=(ImageView) dialog3.findViewById(R.id.fontup);
@@ -1776,9 +1769,6 @@ private void CreateNotificationChannels()
           @Override
           public boolean onKey(View v, int keyCode, KeyEvent event) {
               
-        	  TextView go_url = (TextView) findViewById(R.id.go_url); 
-        	  EditText et_wtf = (EditText) v;
-        	  
               if (
                       (keyCode == EditorInfo.IME_ACTION_SEARCH) 
                       || 
@@ -2043,12 +2033,10 @@ private void showCustomContextMenu(View view, int x, int y, String link, String 
     openInNewTabLabel.setOnClickListener(view1 -> {
   	  
         // Generate a new unique tag id for the new Webview
-       int same_id = 1;
        int wv_tag;
        int wv_id; 
    
-       same_id = webViewManager.get_max_webview_id() + 1;
-       wv_tag = same_id;
+       wv_tag = webViewManager.get_max_webview_id() + 1;
        Log.d("webview", "new wv_id = "+ wv_tag);
              
        // Create a new WebView and add it to the container
@@ -2210,12 +2198,10 @@ public void ReportFirebaseToken()
             if (mUID.length() > 1)
             {
             	
-            int Androide = Build.VERSION.SDK_INT;
-            
             String notify_skip = "";
             
             // below Android 8.0 there are no notification channels, so report disabled notification types
-            if (Androide < Build.VERSION_CODES.O)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
             {
              if (((GameSettings.getBoolean("do_update", true)) == false)) {	 notify_skip = notify_skip + "all,";   }
              if (((GameSettings.getBoolean("mail_notify", true)) == false)) {  notify_skip = notify_skip + "msg,";   }

@@ -38,8 +38,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Current Unix time in whole seconds, used below as a PendingIntent request code.
      */
     public int time() {
-        int time_returned = (int) (System.currentTimeMillis() / 1000);
-        return time_returned;
+        return (int) (System.currentTimeMillis() / 1000);
     }
 
     public static final String PREFS_NAME = "ganjafiles";
@@ -51,14 +50,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     public String read_user_settings(String key_value){
         String default_value = "";
-        String return_value = "";
         if (key_value.equals("last_url")){
             default_value = "https://www.gwars.io/welcome.android.php";
-        } else {
-            default_value = "";
         }
-        return_value = settings.getString(key_value, default_value);
-        return return_value;
+        return settings.getString(key_value, default_value);
     }
 
     public void save_user_settings(String key_value, String value_value) {
@@ -137,18 +132,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             // The tag serves as both channel id and channel name, so each tag gets its own channel
             // that the user can mute. It is created once and reused afterwards.
-            String NOTIFICATION_CHANNEL_ID = dummy_code;
-            String channelName = dummy_code;
             NotificationChannel notificationChannel = notificationManager.getNotificationChannel(dummy_code);
             if (notificationChannel == null) {
-                notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName,
+                notificationChannel = new NotificationChannel(dummy_code, dummy_code,
                         NotificationManager.IMPORTANCE_DEFAULT);
                 // Configure the notification channel.
                 notificationChannel.setDescription("Уведомление о событии в игре");
                 notificationManager.createNotificationChannel(notificationChannel);
             }
 
-            build_notification = new NotificationCompat.Builder(context_tmp, NOTIFICATION_CHANNEL_ID)
+            build_notification = new NotificationCompat.Builder(context_tmp, dummy_code)
                     .setContentTitle(message_title)
                     .setSmallIcon(R.drawable.notificationicon)
                     .setContentText(message_body)
@@ -156,7 +149,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     .setWhen(System.currentTimeMillis())
                     .setContentIntent(pNotificationIntent)
                     .setTicker("GWars: "+message_title)
-                    .setChannelId(NOTIFICATION_CHANNEL_ID)
+                    .setChannelId(dummy_code)
                     .build();
         } else {
             //for build versions before O
@@ -175,7 +168,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private void ReportFirebaseToken(String firebase_id) {
         GameSettings = PreferenceManager.getDefaultSharedPreferences(this);
-        String newWarriorToken = firebase_id;
         ReportFirebaseTokenHTTP asynk_new = new ReportFirebaseTokenHTTP();
 
         String Active_user_id = read_user_settings("Active_user_id");
@@ -184,11 +176,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // token marked "no".
         if (Active_user_id.length() > 1){
             String skipnotifications = "";
-            final int version = Build.VERSION.SDK_INT;
             // Below API 26 the server is sent the muted types. From 26 on, skipnot is sent empty.
             // Example: with mail and ferma switched off the value is "msg,ferma," including the
             // trailing comma.
-            if (version < Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 //send disabled notification types
                 if (!GameSettings.getBoolean("do_update", true)) {
                     skipnotifications += "all,";
@@ -218,7 +209,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             String url_to_load = "https://www.gwars.io/report_firebase.php";
             url_to_load += "?state_uid="+Active_user_id;
-            url_to_load += "&token="+newWarriorToken;
+            url_to_load += "&token="+firebase_id;
             url_to_load += "&bpvalue="+read_user_settings("Active_user_bp");
             url_to_load += "&skipnot="+skipnotifications;
             url_to_load += "&build="+Build.VERSION.SDK_INT;
@@ -238,16 +229,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         //Always occurs when async run is called
         @Override
         protected String doInBackground(String... strings) {
-            int index = 0;
             String html = "";
             // URLs are fetched in turn and every line is appended with "\n" into one string. A
             // failed fetch is logged and skipped, so if every fetch fails the result is "".
             for (String s: strings){
-                Log.d("pageload", "url to load "+ strings[index]);
+                Log.d("pageload", "url to load "+ s);
                 HttpURLConnection conn = null;
-                java.net.URL url;
+                URL url;
                 try {
-                    url = new URL(strings[index]);
+                    url = new URL(s);
                     conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("GET");
                     conn.setConnectTimeout(15000);
@@ -267,7 +257,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 } finally {
                     if (conn != null) conn.disconnect();
                 }
-                index++;
             }
 
             return html;

@@ -32,10 +32,7 @@ public class UpdateGameData extends Service {
     public PendingIntent GWUpdateIntent;
 
     public int time(){
-        long dt = System.currentTimeMillis();
-        dt = dt/1000;
-        int timestamp = (int)dt;
-        return timestamp;
+        return (int)(System.currentTimeMillis()/1000);
     }
 
     public String read_user_settings(String setting_name){
@@ -87,9 +84,8 @@ public class UpdateGameData extends Service {
             String response = "";
 
             for (String url: urls) {
-                String tag = "pageload";
                 // the query string carries credentials and session values, so it is not logged
-                Log.d(tag, "url to load " + url.split("[?]")[0]);
+                Log.d("pageload", "url to load " + url.split("[?]")[0]);
                 HttpURLConnection client = null;
                 try{
                     URL url_obj = new URL(url);

@@ -23,10 +23,7 @@ public class UpdateGameNotify extends BroadcastReceiver {
     NotificationManager notificationManager;
 
     public int time(){
-        long dt = System.currentTimeMillis();
-        dt = dt/1000;
-        int timestamp = (int)dt;
-        return timestamp;
+        return (int)(System.currentTimeMillis()/1000);
     }
 
     public String read_user_settings(String setting_name){
@@ -105,7 +102,7 @@ public class UpdateGameNotify extends BroadcastReceiver {
                     nChannel.setDescription("Уведомление о событии в игре");
                     notificationManager.createNotificationChannel(nChannel);
                 }
-                Notification n = new NotificationCompat.Builder(context, notify_type)
+                myNotification = new NotificationCompat.Builder(context, notify_type)
                         .setContentTitle(notification_title)
                         .setSmallIcon(R.drawable.notificationicon)
                         .setContentText(notify_msg)
@@ -115,8 +112,6 @@ public class UpdateGameNotify extends BroadcastReceiver {
                         .setTicker("GWars: " + notification_title)
                         .setChannelId(notify_type)
                         .build();
-
-                myNotification = n;
 
             } else {
                 myNotification = new NotificationCompat.Builder(context)

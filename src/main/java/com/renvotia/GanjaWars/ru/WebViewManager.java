@@ -47,10 +47,6 @@ public class WebViewManager  {
         webView.setTag(wv_tag_id);
         Log.d("webview", " webview new id = "  + webViewId + " , new tag="+wv_tag_id);
         webView.setId(webViewId);
-        webView.setVisibility(View.GONE);
-
-        webView.setId(View.generateViewId());
-        webView.setTag(wv_tag_id);
         webView.setBackgroundColor(Color.parseColor("#d0eed0"));
         webView.setVisibility(View.GONE);
         // Добавьте WebView в ViewGroup
@@ -202,8 +198,7 @@ public class WebViewManager  {
                 // Проверяем, если видимость WebView равна VISIBLE (видимый)
                 if (webView.getVisibility() == View.VISIBLE) {
                     // Если найден видимый WebView, возвращаем его tag id
-                    Object tag = webView.getTag();
-                    return (int) tag;
+                    return (int) webView.getTag();
                 }
             }
         }
@@ -224,15 +219,8 @@ public class WebViewManager  {
 
             ArrayList<Integer> ids_list = get_all_webview_ids();
 
-            int[] array = new int[ids_list.size()];
-            int target_tab_id = array.length;
             Log.d("webview", "found tabs to show = " + ids_list.size());
-            for (int i = 0; i < ids_list.size(); i++) {
-                array[i] = ids_list.get(i);
-            }
-
-            for (int i = 0; i < target_tab_id; i++) {
-                int cur = array[i];
+            for (int cur : ids_list) {
                 AdvancedWebView wv = (AdvancedWebView) ((Activity) context).findViewById(get_webview_view_id_by_tag(cur));
                 if (wv != null) {
                     Log.d("webview", "show tab for webview tag id " + cur + " url = " + wv.getUrl());
