@@ -107,8 +107,8 @@ public class Favorites extends Activity {
      * favorites layout, since a missing view makes the cast call fail.
      */
     public void update_daynight_settings_fav() {
-        SharedPreferences GameSettings = getSharedPreferences(GanjaWars.PREFS_NAME, MODE_PRIVATE);
-        String state = GameSettings.getString("Night", "0");
+        SharedPreferences user_settings = getSharedPreferences(GanjaWars.PREFS_NAME, MODE_PRIVATE);
+        String state = user_settings.getString("Night", "0");
         String font_color_2;
         String backgroundcolor, font_color, line_color;
         if (state.equals("1")) {

@@ -165,17 +165,17 @@ public class GanjaWars extends Activity {
 	 public SharedPreferences settings;
 	 public SharedPreferences GameSettings;
      
-	 public Dialog dialog;
-	 public Dialog dialog2;
-	 public Dialog dialog3;
-	 public Dialog dialog4;
+	 public Dialog loginDialog;
+	 public Dialog persEditDialog;
+	 public Dialog settingsMenuDialog;
+	 public Dialog pagesDialog;
 	 
 	 ImageView perseditbutton;
 	 
 	 public PendingIntent GWUpdateIntent;
      
      // Listener for changes of preferences
-     private SharedPreferences.OnSharedPreferenceChangeListener listner;
+     private SharedPreferences.OnSharedPreferenceChangeListener listener;
  
 	 
 	public int page_load_progress ;	
@@ -384,15 +384,15 @@ public class GanjaWars extends Activity {
 
 
 
- public String MD5(String md5) {
+ public String MD5(String text) {
 	try {
 	    try {
-			md5 = URLEncoder.encode( md5, "Cp1251" );
+			text = URLEncoder.encode( text, "Cp1251" );
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
 	    MessageDigest md = MessageDigest.getInstance("MD5");
-	    byte[] array = md.digest(md5.getBytes());
+	    byte[] array = md.digest(text.getBytes());
 	    StringBuffer sb = new StringBuffer();
 	    for (int i = 0; i < array.length; ++i) {
 	      sb.append(Integer.toHexString((array[i] & 0xFF) | 0x100).substring(1,3));
@@ -678,18 +678,18 @@ public static String getCookie(String key)
                     if (loadedUrl == null) {loadedUrl = "";}
                     else {
                      String last_host = read_user_settings("last_host");
-                     String lasthost = Uri.parse(loadedUrl).getHost();
+                     String loaded_host = Uri.parse(loadedUrl).getHost();
                     
-                     if (! last_host.equals(lasthost))
+                     if (! last_host.equals(loaded_host))
                      {
-                         save_user_settings("last_host", lasthost);
+                         save_user_settings("last_host", loaded_host);
                          // re-apply text zoom for the new host
 
                          int current_textzoom = wv.getSettings().getTextZoom();
                          wv.getSettings().setTextZoom(current_textzoom-1);
                          wv.getSettings().setTextZoom(current_textzoom);
 
-                         debug_toast("new last_host=" + lasthost); 
+                         debug_toast("new last_host=" + loaded_host); 
                      }
                     }
                     
@@ -1290,7 +1290,7 @@ private void CreateNotificationChannels()
 	     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
      }
 
- 	 listner= new SharedPreferences.OnSharedPreferenceChangeListener() {
+ 	 listener= new SharedPreferences.OnSharedPreferenceChangeListener() {
  	        @Override
  	        public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
 
@@ -1341,7 +1341,7 @@ private void CreateNotificationChannels()
  	        }
  	    };	 
 
-         GameSettings.registerOnSharedPreferenceChangeListener(listner);
+         GameSettings.registerOnSharedPreferenceChangeListener(listener);
  		 
 	     GWUpdateIntent = PendingIntent.getService(this, 0, new Intent(this, UpdateGameData.class),  PendingIntent.FLAG_IMMUTABLE);
 	     AlarmManager alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
@@ -1533,23 +1533,23 @@ private void CreateNotificationChannels()
       opt_but.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-             dialog3 = new Dialog(GanjaWars.this);
-             dialog3.requestWindowFeature(Window.FEATURE_NO_TITLE);
-             dialog3.setContentView(R.layout.settings_menu_popup);
+             settingsMenuDialog = new Dialog(GanjaWars.this);
+             settingsMenuDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+             settingsMenuDialog.setContentView(R.layout.settings_menu_popup);
 
-             dialog3.setCancelable(true);
+             settingsMenuDialog.setCancelable(true);
              
-             Window dialogWindow = dialog3.getWindow();
+             Window dialogWindow = settingsMenuDialog.getWindow();
              
              dialogWindow.setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
              dialogWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-             dialog3.show();
+             settingsMenuDialog.show();
              
-             TextView login_settings=(TextView) dialog3.findViewById(R.id.login_settings);
-             TextView client_settings=(TextView) dialog3.findViewById(R.id.client_settings);
-             TextView client_notifications=(TextView) dialog3.findViewById(R.id.client_notifications);
-             View client_notifications_gap=dialog3.findViewById(R.id.client_notifications_gap);
+             TextView login_settings=(TextView) settingsMenuDialog.findViewById(R.id.login_settings);
+             TextView client_settings=(TextView) settingsMenuDialog.findViewById(R.id.client_settings);
+             TextView client_notifications=(TextView) settingsMenuDialog.findViewById(R.id.client_notifications);
+             View client_notifications_gap=settingsMenuDialog.findViewById(R.id.client_notifications_gap);
              
              // notification channel settings exist only since Android 8.0
              if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
@@ -1558,10 +1558,10 @@ private void CreateNotificationChannels()
             	 client_notifications_gap.setVisibility(View.GONE);
              }
              
-             ImageView font_up=(ImageView) dialog3.findViewById(R.id.fontup);
-             ImageView font_down=(ImageView) dialog3.findViewById(R.id.fontdown);
-             TextView cache_clear=(TextView) dialog3.findViewById(R.id.reset_cache);
-             TextView app_reset=(TextView) dialog3.findViewById(R.id.reset_app);
+             ImageView font_up=(ImageView) settingsMenuDialog.findViewById(R.id.fontup);
+             ImageView font_down=(ImageView) settingsMenuDialog.findViewById(R.id.fontdown);
+             TextView cache_clear=(TextView) settingsMenuDialog.findViewById(R.id.reset_cache);
+             TextView app_reset=(TextView) settingsMenuDialog.findViewById(R.id.reset_app);
 
              client_settings.setOnClickListener(new View.OnClickListener() {
                @Override
@@ -1596,7 +1596,7 @@ private void CreateNotificationChannels()
                   wv.clearCache(true);
                   wv.reload();
                   clearTabsData();
-                  dialog3.cancel();
+                  settingsMenuDialog.cancel();
              }
             });
              
@@ -1640,18 +1640,18 @@ private void CreateNotificationChannels()
              login_settings.setOnClickListener(new View.OnClickListener() {
  	            @Override
  	            public void onClick(View v) {
- 	            dialog = new Dialog(GanjaWars.this);
- 	            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
- 	            dialog.setContentView(R.layout.loginscreen);
+ 	            loginDialog = new Dialog(GanjaWars.this);
+ 	            loginDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+ 	            loginDialog.setContentView(R.layout.loginscreen);
  	          
- 	            dialog.setCancelable(true);
+ 	            loginDialog.setCancelable(true);
  	            
- 	            updateLoginInterface(dialog);
+ 	            updateLoginInterface(loginDialog);
  	            // check the last used character
  	            String last_pers = read_user_settings("lastpers");
- 	            RadioButton Pers1 = (RadioButton)dialog.findViewById(R.id.Pers1);
- 	            RadioButton Pers2 = (RadioButton)dialog.findViewById(R.id.Pers2);
- 	            RadioButton Pers3 = (RadioButton)dialog.findViewById(R.id.Pers3);
+ 	            RadioButton Pers1 = (RadioButton)loginDialog.findViewById(R.id.Pers1);
+ 	            RadioButton Pers2 = (RadioButton)loginDialog.findViewById(R.id.Pers2);
+ 	            RadioButton Pers3 = (RadioButton)loginDialog.findViewById(R.id.Pers3);
  	 
  	            if (last_pers.equals("3"))
  	            {
@@ -1669,20 +1669,20 @@ private void CreateNotificationChannels()
  	 	            }
  	            }
  	            
- 	            perseditbutton = (ImageView) dialog.findViewById(R.id.perseditbutton);
- 	            ImageView loginpers=(ImageView) dialog.findViewById(R.id.loginpers);
+ 	            perseditbutton = (ImageView) loginDialog.findViewById(R.id.perseditbutton);
+ 	            ImageView loginpers=(ImageView) loginDialog.findViewById(R.id.loginpers);
  	            perseditbutton.setOnClickListener(new View.OnClickListener() {
  	              @Override
  	              public void onClick(View v) {
  	              
- 	                      dialog2 = new Dialog(GanjaWars.this);
- 	                      dialog2.requestWindowFeature(Window.FEATURE_NO_TITLE);
- 	                      dialog2.setContentView(R.layout.perseditpopup);
+ 	                      persEditDialog = new Dialog(GanjaWars.this);
+ 	                      persEditDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+ 	                      persEditDialog.setContentView(R.layout.perseditpopup);
 
- 	                      EditText username = (EditText) dialog2.findViewById(R.id.username);
- 	                      EditText password = (EditText) dialog2.findViewById(R.id.password);
+ 	                      EditText username = (EditText) persEditDialog.findViewById(R.id.username);
+ 	                      EditText password = (EditText) persEditDialog.findViewById(R.id.password);
  	                      
- 	                      String determined_pers = String.valueOf( updateLoginInterface(dialog) ) ; 
+ 	                      String determined_pers = String.valueOf( updateLoginInterface(loginDialog) ) ; 
  	                      if   (    read_user_settings("has_pers"+determined_pers).equals("yes")     ) 
  	                      {
  	                       username.setText( read_user_settings("pers"+determined_pers+"name")     );
@@ -1690,23 +1690,23 @@ private void CreateNotificationChannels()
  	                       
  	                      }
 
- 	                      dialog2.show();
+ 	                      persEditDialog.show();
  	                      
- 	                      final ImageView perscancel=(ImageView) dialog2.findViewById(R.id.perscancelbutton);
+ 	                      final ImageView perscancel=(ImageView) persEditDialog.findViewById(R.id.perscancelbutton);
  	                      perscancel.setOnClickListener(new View.OnClickListener() {
  	                          @Override
  	                          public void onClick(View v) {
- 	                          dialog2.dismiss();
+ 	                          persEditDialog.dismiss();
  	                          }
  	                        });
  	                   
- 	                      final ImageView persave=(ImageView) dialog2.findViewById(R.id.perssavebutton);
+ 	                      final ImageView persave=(ImageView) persEditDialog.findViewById(R.id.perssavebutton);
  	                      persave.setOnClickListener(new View.OnClickListener() {
  	                          @Override
  	                          public void onClick(View v) {
- 	                        	  String last_pers = String.valueOf(  updateLoginInterface(dialog) ); 
- 	                              EditText username = (EditText) dialog2.findViewById(R.id.username);
- 	                              EditText password = (EditText) dialog2.findViewById(R.id.password);
+ 	                        	  String last_pers = String.valueOf(  updateLoginInterface(loginDialog) ); 
+ 	                              EditText username = (EditText) persEditDialog.findViewById(R.id.username);
+ 	                              EditText password = (EditText) persEditDialog.findViewById(R.id.password);
  	                              String obtainedpass_md5 = MD5(password.getText().toString() + "GanjaWars_Lopata");
  	                              
  	                              if (username.getText().toString().length() > 0 ) // name entered
@@ -1734,8 +1734,8 @@ private void CreateNotificationChannels()
      	                    		
  	                              }
 
- 	                             updateLoginInterface(dialog);
- 	                             dialog2.dismiss();
+ 	                             updateLoginInterface(loginDialog);
+ 	                             persEditDialog.dismiss();
  	                          }
  	                        });
  	                  
@@ -1745,22 +1745,22 @@ private void CreateNotificationChannels()
  	            loginpers.setOnClickListener(new View.OnClickListener() {
  	                @Override
  	                public void onClick(View v) {
- 	            	int determined_pers_int = updateLoginInterface(dialog);
+ 	            	int determined_pers_int = updateLoginInterface(loginDialog);
  	            	
  	            	String determined_pers = String.valueOf( determined_pers_int );     	            	
  	                save_user_settings("last_url", "");
  	                
  	                login_user_to_game(determined_pers);
- 	                dialog.dismiss();
- 	                dialog3.dismiss();
+ 	                loginDialog.dismiss();
+ 	                settingsMenuDialog.dismiss();
  	              }
  	            });
 
- 	            dialog.show();
+ 	            loginDialog.show();
              }
            });
             
-           } //  dialog3  
+           } //  settingsMenuDialog  
         
        });
       
@@ -2012,22 +2012,22 @@ class webCont extends WebViewClient{
 }
 
 private void showCustomContextMenu(View view, int x, int y, String link, String text) {
-    final Dialog dialog_temp = new Dialog(GanjaWars.this);
-    dialog_temp.requestWindowFeature(Window.FEATURE_NO_TITLE);
-    dialog_temp.setContentView(R.layout.custom_context_menu);
-    dialog_temp.setCancelable(true);
-    dialog_temp.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+    final Dialog contextMenu = new Dialog(GanjaWars.this);
+    contextMenu.requestWindowFeature(Window.FEATURE_NO_TITLE);
+    contextMenu.setContentView(R.layout.custom_context_menu);
+    contextMenu.setCancelable(true);
+    contextMenu.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     
-    TextView openInNewTabLabel = (TextView) dialog_temp.findViewById(R.id.open_in_new_tab);
-    TextView openInNewTabUrl = (TextView) dialog_temp.findViewById(R.id.open_in_new_tab_url);
+    TextView openInNewTabLabel = (TextView) contextMenu.findViewById(R.id.open_in_new_tab);
+    TextView openInNewTabUrl = (TextView) contextMenu.findViewById(R.id.open_in_new_tab_url);
     openInNewTabUrl.setText(link);
 
-    TextView copyLinkLabel = (TextView) dialog_temp.findViewById(R.id.copy_link);
-    TextView copyLinkUrl = (TextView) dialog_temp.findViewById(R.id.copy_link_url);
+    TextView copyLinkLabel = (TextView) contextMenu.findViewById(R.id.copy_link);
+    TextView copyLinkUrl = (TextView) contextMenu.findViewById(R.id.copy_link_url);
     copyLinkUrl.setText(link);
 
-    TextView copyLinkTextLabel = (TextView) dialog_temp.findViewById(R.id.copy_link_text);
-    TextView copyLinkTextValue = (TextView) dialog_temp.findViewById(R.id.copy_link_text_value);
+    TextView copyLinkTextLabel = (TextView) contextMenu.findViewById(R.id.copy_link_text);
+    TextView copyLinkTextValue = (TextView) contextMenu.findViewById(R.id.copy_link_text_value);
     copyLinkTextValue.setText(text);
 
     openInNewTabLabel.setOnClickListener(view1 -> {
@@ -2050,24 +2050,24 @@ private void showCustomContextMenu(View view, int x, int y, String link, String 
        initWebView(wv_id);
        Log.d("webview", " init done, tag = "+wv_id);
        go_to_url(link);       
-        dialog_temp.dismiss();
+        contextMenu.dismiss();
   	});
 
     copyLinkLabel.setOnClickListener(view2 -> {
         ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
         clipboard.setPrimaryClip(ClipData.newPlainText("Ссылка скопирована", link));
         Toast.makeText(this, "Ссылка скопирована", Toast.LENGTH_SHORT).show();
-        dialog_temp.dismiss();
+        contextMenu.dismiss();
     });
 
     copyLinkTextLabel.setOnClickListener(view3 -> {
         ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
         clipboard.setPrimaryClip(ClipData.newPlainText("Текст ссылки скопирован", text));
         Toast.makeText(this, "Текст ссылки скопирован", Toast.LENGTH_SHORT).show();
-        dialog_temp.dismiss();
+        contextMenu.dismiss();
     });
     
-    dialog_temp.show();
+    contextMenu.show();
 }
 
 
@@ -2080,15 +2080,15 @@ private void add_page_sel_listener (ImageView page_sel)
     
     if (webViewManager.get_all_webview_ids().size() > 1) // if there is at least 2 tabs opened
     {
-     dialog4 = new Dialog(GanjaWars.this);
-     dialog4.requestWindowFeature(Window.FEATURE_NO_TITLE);
-     dialog4.setContentView(R.layout.pages_selector);
+     pagesDialog = new Dialog(GanjaWars.this);
+     pagesDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+     pagesDialog.setContentView(R.layout.pages_selector);
      
      
-     dialog4.setCancelable(true);
+     pagesDialog.setCancelable(true);
      
-     ScrollView scrollView = (ScrollView) dialog4.findViewById(R.id.pages_scroll_view);
-     LinearLayout startLayout = (LinearLayout)dialog4.findViewById(R.id.tab_list_layout);
+     ScrollView scrollView = (ScrollView) pagesDialog.findViewById(R.id.pages_scroll_view);
+     LinearLayout startLayout = (LinearLayout)pagesDialog.findViewById(R.id.tab_list_layout);
      
      // Set the layout width to be 80% of the screen width
      DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -2116,19 +2116,19 @@ private void add_page_sel_listener (ImageView page_sel)
      
      
      // Set the dialog window background to transparent
-     Window dialogWindow = dialog4.getWindow();
+     Window dialogWindow = pagesDialog.getWindow();
      dialogWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-     dialog4.show();
+     pagesDialog.show();
      
-     webViewManager.updateTabsList(dialog4);
+     webViewManager.updateTabsList(pagesDialog);
      
-     LinearLayout page_container=(LinearLayout) dialog4.findViewById(R.id.page_container);
+     LinearLayout page_container=(LinearLayout) pagesDialog.findViewById(R.id.page_container);
     page_container.setOnClickListener(new View.OnClickListener()
      {
          @Override
          public void onClick(View v) {
-          dialog4.dismiss();
+          pagesDialog.dismiss();
          }
        });
      
@@ -2163,7 +2163,7 @@ private void add_page_sel_listener (ImageView page_sel)
                 LinearLayout.LayoutParams.WRAP_CONTENT
             );
             
-            LinearLayout scrollview_container = (LinearLayout) dialog4.findViewById(R.id.scrollview_container);
+            LinearLayout scrollview_container = (LinearLayout) pagesDialog.findViewById(R.id.scrollview_container);
             
             containerParams.setMargins(2, spacerHeight, 0, 40);
             scrollview_container.setLayoutParams(containerParams);

@@ -48,17 +48,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * settings must be assigned before this is called; in this class only onNewToken assigns it.
      * Only "last_url" has a non-empty default, so every other missing key reads as "".
      */
-    public String read_user_settings(String key_value){
+    public String read_user_settings(String setting_name){
         String default_value = "";
-        if (key_value.equals("last_url")){
+        if (setting_name.equals("last_url")){
             default_value = "https://www.gwars.io/welcome.android.php";
         }
-        return settings.getString(key_value, default_value);
+        return settings.getString(setting_name, default_value);
     }
 
-    public void save_user_settings(String key_value, String value_value) {
+    public void save_user_settings(String setting_name, String setting_value) {
         SharedPreferences.Editor editor = settings.edit();
-        editor.putString(key_value, value_value);
+        editor.putString(setting_name, setting_value);
         // commit() writes synchronously. Both callers run from main-thread callbacks: the task
         // listener and onPostExecute.
         editor.commit();
@@ -108,40 +108,40 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         // Only messages with a notification payload are handled; for data-only messages
         // getNotification() returns null.
-        Context context_tmp = getApplicationContext();
+        Context context = getApplicationContext();
 
         // notification tag, also used as channel id
-        String dummy_code = remoteMessage.getNotification().getTag();
+        String notify_type = remoteMessage.getNotification().getTag();
         String message_title = remoteMessage.getNotification().getTitle();
         String message_body = remoteMessage.getNotification().getBody();
 
-        Intent inotify_suka = new Intent(context_tmp, GanjaWars.class); // open activity if tapped on notification
-        inotify_suka.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        inotify_suka.putExtra("notify_data", dummy_code);
+        Intent returnIntent = new Intent(context, GanjaWars.class); // open activity if tapped on notification
+        returnIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        returnIntent.putExtra("notify_data", notify_type);
         // The request code is the current second, so notifications from different seconds get
         // separate PendingIntents and FLAG_UPDATE_CURRENT cannot overwrite an earlier one's
         // notify_data. Two notifications in the same second share one intent, and the later extra
         // wins.
-        PendingIntent pNotificationIntent = PendingIntent.getActivity(context_tmp, time(), inotify_suka, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pNotificationIntent = PendingIntent.getActivity(context, time(), returnIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // start showing notification, channels are used from Android O
         Notification build_notification;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             //get notification manager
-            NotificationManager notificationManager = (NotificationManager) context_tmp.getSystemService(NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
 
             // The tag serves as both channel id and channel name, so each tag gets its own channel
             // that the user can mute. It is created once and reused afterwards.
-            NotificationChannel notificationChannel = notificationManager.getNotificationChannel(dummy_code);
+            NotificationChannel notificationChannel = notificationManager.getNotificationChannel(notify_type);
             if (notificationChannel == null) {
-                notificationChannel = new NotificationChannel(dummy_code, dummy_code,
+                notificationChannel = new NotificationChannel(notify_type, notify_type,
                         NotificationManager.IMPORTANCE_DEFAULT);
                 // Configure the notification channel.
                 notificationChannel.setDescription("Уведомление о событии в игре");
                 notificationManager.createNotificationChannel(notificationChannel);
             }
 
-            build_notification = new NotificationCompat.Builder(context_tmp, dummy_code)
+            build_notification = new NotificationCompat.Builder(context, notify_type)
                     .setContentTitle(message_title)
                     .setSmallIcon(R.drawable.notificationicon)
                     .setContentText(message_body)
@@ -149,11 +149,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     .setWhen(System.currentTimeMillis())
                     .setContentIntent(pNotificationIntent)
                     .setTicker("GWars: "+message_title)
-                    .setChannelId(dummy_code)
+                    .setChannelId(notify_type)
                     .build();
         } else {
             //for build versions before O
-            build_notification = new NotificationCompat.Builder(context_tmp)
+            build_notification = new NotificationCompat.Builder(context)
                     .setContentTitle(message_title)
                     .setContentText(message_body)
                     .setTicker("GWars: "+message_title)
@@ -163,7 +163,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     .setSmallIcon(R.drawable.notificationicon)
                     .build();
         }
-        ((NotificationManager) context_tmp.getSystemService(Context.NOTIFICATION_SERVICE)).notify(MY_NOTIFICATION_ID, build_notification);
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(MY_NOTIFICATION_ID, build_notification);
     }
 
     private void ReportFirebaseToken(String firebase_id) {

@@ -451,13 +451,13 @@ public class UpdateGameData extends Service {
 
             PendingIntent updateIntent = PendingIntent.getService(this, 0, mAlarmIntent, PendingIntent.FLAG_IMMUTABLE);
 
-            AlarmManager service = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+            AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
             if (interval_for_updater > 0)
-                service.setRepeating(
+                alarmManager.setRepeating(
                         AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + interval_for_updater,
                         interval_for_updater, updateIntent);
             else
-                service.cancel(updateIntent); // updates are off (-1)
+                alarmManager.cancel(updateIntent); // updates are off (-1)
             Log.d("onstartcommand", "freq updated to " + interval_for_updater);
         }
 

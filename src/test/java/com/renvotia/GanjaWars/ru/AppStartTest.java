@@ -69,7 +69,7 @@ public class AppStartTest {
     public void theSettingsScreenOpensFromThePopupAndHoldsEveryKey() {
         GanjaWars app = launch();
         app.findViewById(R.id.opt_but).performClick();
-        app.dialog3.findViewById(R.id.client_settings).performClick();
+        app.settingsMenuDialog.findViewById(R.id.client_settings).performClick();
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(MainSettings.class.getName(), opened.getComponent().getClassName());
 

@@ -299,19 +299,19 @@ public class MainScreenTest {
     }
 
     private static View row(GanjaWars app, int index, int id) {
-        return ((LinearLayout) app.dialog4.findViewById(R.id.tab_list_layout)).getChildAt(index).findViewById(id);
+        return ((LinearLayout) app.pagesDialog.findViewById(R.id.tab_list_layout)).getChildAt(index).findViewById(id);
     }
 
     @Test
     public void theTabListShowsTabsByIdAndItsRowsShowOrCloseThem() throws Exception {
         GanjaWars app = launch();
         app.findViewById(R.id.page_sel).performClick();
-        assertNull(app.dialog4);
+        assertNull(app.pagesDialog);
 
         openInNewTab(ITEMS);
         openInNewTab(SMS);
         app.findViewById(R.id.page_sel).performClick();
-        assertEquals(3, ((LinearLayout) app.dialog4.findViewById(R.id.tab_list_layout)).getChildCount());
+        assertEquals(3, ((LinearLayout) app.pagesDialog.findViewById(R.id.tab_list_layout)).getChildCount());
         assertEquals(ITEMS, ((TextView) row(app, 1, R.id.url_text_view)).getText().toString());
         assertEquals(SMS, ((TextView) row(app, 2, R.id.title_text_view)).getText().toString());
 
@@ -319,7 +319,7 @@ public class MainScreenTest {
         row(app, 0, R.id.page_item_container).performClick();
         assertEquals(0, GanjaWars.wv.getTag());
         assertEquals("https://www.gwars.io/welcome.android.php", app.go_url.getText().toString());
-        assertFalse(app.dialog4.isShowing());
+        assertFalse(app.pagesDialog.isShowing());
 
         app.findViewById(R.id.page_sel).performClick();
         row(app, 0, R.id.closing_cross).performClick();

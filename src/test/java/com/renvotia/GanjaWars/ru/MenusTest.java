@@ -117,7 +117,7 @@ public class MenusTest {
 
     private static Dialog openPopup(GanjaWars app) {
         app.findViewById(R.id.opt_but).performClick();
-        return app.dialog3;
+        return app.settingsMenuDialog;
     }
 
     @Test
@@ -164,7 +164,7 @@ public class MenusTest {
 
     private static Dialog openLoginScreen(GanjaWars app) {
         openPopup(app).findViewById(R.id.login_settings).performClick();
-        return app.dialog;
+        return app.loginDialog;
     }
 
     private static RadioButton character(Dialog login, int id) {
@@ -190,9 +190,9 @@ public class MenusTest {
 
     private static void edit(GanjaWars app, Dialog login, String name, String password) {
         login.findViewById(R.id.perseditbutton).performClick();
-        ((EditText) app.dialog2.findViewById(R.id.username)).setText(name);
-        ((EditText) app.dialog2.findViewById(R.id.password)).setText(password);
-        app.dialog2.findViewById(R.id.perssavebutton).performClick();
+        ((EditText) app.persEditDialog.findViewById(R.id.username)).setText(name);
+        ((EditText) app.persEditDialog.findViewById(R.id.password)).setText(password);
+        app.persEditDialog.findViewById(R.id.perssavebutton).performClick();
     }
 
     @Test
